@@ -1,0 +1,6 @@
+package org.lorlerix.utils;
+
+public enum StatusCode {
+    SUCCESS,
+    ERROR
+}
