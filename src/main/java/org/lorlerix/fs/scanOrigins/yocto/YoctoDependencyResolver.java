@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -91,7 +90,7 @@ public class YoctoDependencyResolver {
         }
         // buildScriptArgs is used as a directory under the scan directory, the same value passed
         // to the sourced script.
-        File buildDirectory = new File(Paths.get(scanDirectory, buildScriptArgs).toString());
+        File buildDirectory = Paths.get(scanDirectory, buildScriptArgs).toFile();
 
         if (!setYoctoTag(buildDirectory)) {
             logger.info("YoctoDependencyResolver - resolveYoctoProject - END - Failed to set yocto tag");
@@ -103,7 +102,7 @@ public class YoctoDependencyResolver {
             return new AgentProjectInfo();
         }
 
-        File recipesGraphDotFile = new File(String.valueOf(Paths.get(scanDirectory, buildScriptArgs, DEFAULT_DOT_FILE)));
+        File recipesGraphDotFile = Paths.get(scanDirectory, buildScriptArgs, DEFAULT_DOT_FILE).toFile();
         AgentProjectInfo pi = depTreeFromGraph(recipesGraphDotFile);
         logger.info("YoctoDependencyResolver - resolveYoctoProject - END - {} recipes", pi.getDependencies().size());
         scanStatus = StatusCode.SUCCESS;
@@ -123,8 +122,7 @@ public class YoctoDependencyResolver {
             return false;
         }
 
-        List<String> outputLines = c.getOutputLines();
-        pathToLayerMap = fillLayerToPathMap(outputLines);
+        pathToLayerMap = fillLayerToPathMap(c.getOutputLines());
         logger.debug("YoctoDependencyResolver - createLayersSet - END - extracted layers {}", pathToLayerMap.size());
         return true;
     }
@@ -194,8 +192,7 @@ public class YoctoDependencyResolver {
             logger.debug("YoctoDependencyResolver - readPokyConfFrom - poky.conf file does not exist in meta-poky");
             return null;
         }
-        File pokyConfiguration = new File(configPath.toString());
-        return FilesUtils.readFileAsList(pokyConfiguration.getPath());
+        return FilesUtils.readFileAsList(configPath.toString());
     }
 
     /**
@@ -218,8 +215,7 @@ public class YoctoDependencyResolver {
             return null;
         }
 
-        String sourceDirectory = buildDir.getPath();
-        Command c = new Command(sourceDirectory, "bitbake", "-e");
+        Command c = new Command(buildDir.getPath(), "bitbake", "-e");
         c.setPrintOutput(false);
         if (!c.execute()) {
             return null;
@@ -234,13 +230,12 @@ public class YoctoDependencyResolver {
     private AgentProjectInfo depTreeFromGraph(File dotFile) throws IOException {
         logger.debug("YoctoDependencyResolver - depTreeFromGraph - START - parsing {} DOT file Graph", dotFile.getPath());
         MutableGraph graph = new Parser().read(dotFile);
-        Collection<MutableNode> graphNodes = graph.nodes();
 
         Map<String, DependencyInfo> createdDependencies = new HashMap<>();
         // Keyed by identity, so each created instance gets its own child-name set whatever
         // DependencyInfo equality does.
         Map<DependencyInfo, HashSet<String>> recipeToChildrenMap = new IdentityHashMap<>();
-        for (MutableNode recipeNode : graphNodes) {
+        for (MutableNode recipeNode : graph.nodes()) {
             String recipeName = recipeNameFrom(recipeNode);
             if (recipeName == null) continue;
 
