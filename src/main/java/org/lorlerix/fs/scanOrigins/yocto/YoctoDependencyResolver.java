@@ -122,12 +122,12 @@ public class YoctoDependencyResolver {
             return false;
         }
 
-        pathToLayerMap = fillLayerToPathMap(c.getOutputLines());
+        pathToLayerMap = pathToLayerMapFrom(c.getOutputLines());
         logger.debug("YoctoDependencyResolver - createLayersSet - END - extracted layers {}", pathToLayerMap.size());
         return true;
     }
 
-    private Map<Path, String> fillLayerToPathMap(List<String> outputLines) {
+    private Map<Path, String> pathToLayerMapFrom(List<String> outputLines) {
         // each layer line reads: <name> <path> <priority>
         Pattern p = Pattern.compile("([^\\s]+)\\s+([^\\s]+)\\s+(\\d)");
         Map<Path, String> result = new HashMap<>();
