@@ -167,7 +167,8 @@ public class YoctoDependencyResolver {
         String codeName = "";
         String version = "";
         for (String line : lines) {
-            // The first match of each key wins; scanning stops once both are found.
+            // Scanning stops once both keys are found; until then a later line with the same key
+            // replaces the value.
             if (!codeName.isEmpty() && !version.isEmpty()) break;
 
             if (line.startsWith(DISTRO_VERSION)) {
